@@ -176,11 +176,11 @@ public class DatabaseReader
 			if(isPostgresDB)
 			{
 				//Read the max length from the check constraints ending with "_c"
-				query="SELECT rel.relname, con.consrc FROM pg_catalog.pg_constraint con INNER JOIN pg_catalog.pg_class rel ON rel.oid = con.conrelid INNER JOIN pg_catalog.pg_namespace nsp ON nsp.oid = connamespace WHERE rel.relname in "+tablesList+" and con.conname like '%_c'"; //No I18N
+				query="SELECT rel.relname, pg_get_expr(con.conbin, con.conrelid) FROM pg_catalog.pg_constraint con INNER JOIN pg_catalog.pg_class rel ON rel.oid = con.conrelid INNER JOIN pg_catalog.pg_namespace nsp ON nsp.oid = connamespace WHERE rel.relname in "+tablesList+" and con.conname like '%_c'"; //No I18N
 				rs = stmt.executeQuery(query);
 				while(rs.next())
 				{
-					//Select --> rel.relname, con.consrc
+					//Select --> rel.relname, pg_get_expr(con.conbin, con.conrelid)
 							
 					tableName = rs.getString(1).trim();
 					if (tableName.toLowerCase().endsWith("_pidx") ) //No I18N 
