@@ -509,7 +509,7 @@ public class DBAnalyzer {
         try {
             // Column order from information_schema must match the OPMAudit order exactly, since
             // List.equals compares by position.
-            String query = "select column_name from information_schema.columns where table_name = '"+ archiveTableName.toLowerCase() +"'";    //NO I18N
+            String query = "select column_name from information_schema.columns where table_name = '"+ archiveTableName.toLowerCase() +"' order by ordinal_position";    //NO I18N
             stmt = connection.createStatement();
             rs = stmt.executeQuery(query);
             while(rs.next()) {
