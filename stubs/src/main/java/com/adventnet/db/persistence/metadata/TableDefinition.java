@@ -58,7 +58,6 @@ public class TableDefinition implements Cloneable {
 
     public List<ForeignKeyDefinition> getForeignKeyList() { return foreignKeys; }
     public void addForeignKey(ForeignKeyDefinition fk) { foreignKeys.add(fk); }
-    public ForeignKeyDefinition getForeignKeyDefinitionByName(String name) { return byName(foreignKeys, name); }
 
     public List<UniqueKeyDefinition> getUniqueKeys() { return uniqueKeys; }
     public void addUniqueKey(UniqueKeyDefinition uk) { uniqueKeys.add(uk); }
@@ -68,11 +67,18 @@ public class TableDefinition implements Cloneable {
     public void addIndex(IndexDefinition index) { indexes.add(index); }
     public IndexDefinition getIndexDefinitionByName(String name) { return byName(indexes, name); }
 
-    private static <T> T byName(List<T> list, String name) {
+    public ForeignKeyDefinition getForeignKeyDefinitionByName(String name) {
+        for (ForeignKeyDefinition fk : foreignKeys) {
+            if (fk.getName().equals(name)) {
+                return fk;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends NamedColumns> T byName(List<T> list, String name) {
         for (T item : list) {
-            String itemName = item instanceof ForeignKeyDefinition ? ((ForeignKeyDefinition) item).getName()
-                    : item instanceof UniqueKeyDefinition ? ((UniqueKeyDefinition) item).getName() : ((IndexDefinition) item).getName();
-            if (itemName.equals(name)) {
+            if (item.getName().equals(name)) {
                 return item;
             }
         }

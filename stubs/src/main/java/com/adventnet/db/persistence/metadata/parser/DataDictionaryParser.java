@@ -14,6 +14,7 @@ import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.ForeignKeyColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.NamedColumns;
 import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
@@ -79,20 +80,10 @@ public final class DataDictionaryParser {
                         table.addForeignKey(fk);
                         break;
                     case "unique-key":
-                        UniqueKeyDefinition uk = new UniqueKeyDefinition();
-                        uk.setName(name);
-                        for (String c : columns) {
-                            uk.addColumn(c);
-                        }
-                        table.addUniqueKey(uk);
+                        table.addUniqueKey(named(new UniqueKeyDefinition(), name, columns));
                         break;
                     case "index":
-                        IndexDefinition index = new IndexDefinition();
-                        index.setName(name);
-                        for (String c : columns) {
-                            index.addColumn(c);
-                        }
-                        table.addIndex(index);
+                        table.addIndex(named(new IndexDefinition(), name, columns));
                         break;
                     default:
                         throw new IllegalArgumentException("Unknown element <" + e.getTagName() + "> in " + url);
@@ -101,6 +92,14 @@ public final class DataDictionaryParser {
             dd.addTableDefinition(table);
         }
         return dd;
+    }
+
+    private static <T extends NamedColumns> T named(T key, String name, String[] columns) {
+        key.setName(name);
+        for (String c : columns) {
+            key.addColumn(c);
+        }
+        return key;
     }
 
     private static ColumnDefinition column(String name) {
