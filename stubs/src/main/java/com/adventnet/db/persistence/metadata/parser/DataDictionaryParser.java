@@ -21,6 +21,8 @@ import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -108,8 +110,8 @@ public final class DataDictionaryParser {
         return column;
     }
 
-    static java.util.List<Element> children(Element parent) {
-        java.util.List<Element> list = new java.util.ArrayList<>();
+    private static List<Element> children(Element parent) {
+        List<Element> list = new ArrayList<>();
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
                 list.add((Element) n);
