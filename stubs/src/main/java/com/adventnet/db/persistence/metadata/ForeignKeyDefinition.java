@@ -45,12 +45,12 @@ public class ForeignKeyDefinition {
         return names;
     }
 
-    ForeignKeyDefinition copy(String newSlaveTableName) {
+    ForeignKeyDefinition copy() {
         ForeignKeyDefinition fk = new ForeignKeyDefinition();
         fk.name = name;
         fk.description = description;
         fk.masterTableName = masterTableName;
-        fk.slaveTableName = newSlaveTableName;
+        fk.slaveTableName = slaveTableName;
         fk.constraints = constraints;
         fk.foreignKeyColumns.addAll(foreignKeyColumns);
         return fk;

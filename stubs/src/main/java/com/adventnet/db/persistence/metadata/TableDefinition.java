@@ -96,7 +96,7 @@ public class TableDefinition implements Cloneable {
         }
         copy.primaryKey = primaryKey == null ? null : primaryKey.copy();
         for (ForeignKeyDefinition fk : foreignKeys) {
-            copy.foreignKeys.add(fk.copy(tableName));
+            copy.foreignKeys.add(fk.copy());
         }
         for (UniqueKeyDefinition uk : uniqueKeys) {
             copy.uniqueKeys.add(uk.copy());
