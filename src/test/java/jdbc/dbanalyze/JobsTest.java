@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** One test for each item of shared/jobs.md, run as its users run it. */
+/** One test for each job that the analyzer offers, run as its users run it. */
 class JobsTest extends AnalyzerTestBase {
 
     private static final String INVENTORY = "<table name=\"Inventory\"><column name=\"ID\" data-type=\"BIGINT\" nullable=\"false\"/>"
