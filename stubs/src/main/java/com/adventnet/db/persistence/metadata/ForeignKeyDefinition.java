@@ -4,6 +4,7 @@ package com.adventnet.db.persistence.metadata;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Function;
 
 public class ForeignKeyDefinition {
 
@@ -29,18 +30,14 @@ public class ForeignKeyDefinition {
     public List<ForeignKeyColumnDefinition> getForeignKeyColumns() { return foreignKeyColumns; }
     public void addForeignKeyColumns(ForeignKeyColumnDefinition column) { foreignKeyColumns.add(column); }
 
-    public List<String> getFkColumns() {
-        List<String> names = new ArrayList<>();
-        for (ForeignKeyColumnDefinition column : foreignKeyColumns) {
-            names.add(column.getLocalColumnDefinition().getColumnName());
-        }
-        return names;
-    }
+    public List<String> getFkColumns() { return columnNames(ForeignKeyColumnDefinition::getLocalColumnDefinition); }
+    public List<String> getFkRefColumns() { return columnNames(ForeignKeyColumnDefinition::getReferencedColumnDefinition); }
 
-    public List<String> getFkRefColumns() {
+    /** The names of the columns on one side of the key, in the key's order. */
+    private List<String> columnNames(Function<ForeignKeyColumnDefinition, ColumnDefinition> side) {
         List<String> names = new ArrayList<>();
         for (ForeignKeyColumnDefinition column : foreignKeyColumns) {
-            names.add(column.getReferencedColumnDefinition().getColumnName());
+            names.add(side.apply(column).getColumnName());
         }
         return names;
     }

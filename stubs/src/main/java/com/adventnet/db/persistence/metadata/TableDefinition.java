@@ -3,6 +3,7 @@ package com.adventnet.db.persistence.metadata;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 public class TableDefinition implements Cloneable {
 
@@ -32,14 +33,7 @@ public class TableDefinition implements Cloneable {
 
     public void addColumnDefinition(ColumnDefinition column) { columns.add(column); }
 
-    public ColumnDefinition getColumnDefinitionByName(String columnName) {
-        for (ColumnDefinition column : columns) {
-            if (column.getColumnName().equals(columnName)) {
-                return column;
-            }
-        }
-        return null;
-    }
+    public ColumnDefinition getColumnDefinitionByName(String columnName) { return byName(columns, ColumnDefinition::getColumnName, columnName); }
 
     public List<String> getColumnNames() {
         List<String> names = new ArrayList<>();
@@ -61,24 +55,18 @@ public class TableDefinition implements Cloneable {
 
     public List<UniqueKeyDefinition> getUniqueKeys() { return uniqueKeys; }
     public void addUniqueKey(UniqueKeyDefinition uk) { uniqueKeys.add(uk); }
-    public UniqueKeyDefinition getUniqueKeyDefinitionByName(String name) { return byName(uniqueKeys, name); }
+    public UniqueKeyDefinition getUniqueKeyDefinitionByName(String name) { return byName(uniqueKeys, UniqueKeyDefinition::getName, name); }
 
     public List<IndexDefinition> getIndexes() { return indexes; }
     public void addIndex(IndexDefinition index) { indexes.add(index); }
-    public IndexDefinition getIndexDefinitionByName(String name) { return byName(indexes, name); }
+    public IndexDefinition getIndexDefinitionByName(String name) { return byName(indexes, IndexDefinition::getName, name); }
 
-    public ForeignKeyDefinition getForeignKeyDefinitionByName(String name) {
-        for (ForeignKeyDefinition fk : foreignKeys) {
-            if (fk.getName().equals(name)) {
-                return fk;
-            }
-        }
-        return null;
-    }
+    public ForeignKeyDefinition getForeignKeyDefinitionByName(String name) { return byName(foreignKeys, ForeignKeyDefinition::getName, name); }
 
-    private static <T extends NamedColumns> T byName(List<T> list, String name) {
+    /** The first item whose name, as nameOf reads it, is the given name; null when none is. */
+    private static <T> T byName(List<T> list, Function<T, String> nameOf, String name) {
         for (T item : list) {
-            if (item.getName().equals(name)) {
+            if (nameOf.apply(item).equals(name)) {
                 return item;
             }
         }
