@@ -501,23 +501,24 @@ public class DBAnalyzer {
         }
     }
 
-    private boolean checkColumnMisMatch(List<String> opmAuditTableColumns, String archiveTableName) {
+    private boolean checkColumnMisMatch(List<String> opmAuditTableColumns, String archiveTableName) throws Exception {
         logger.log(Level.INFO, "DBAnalyzer.checkColumnMisMatch() :: Checking column mismatch for the table {0}", archiveTableName);
         ResultSet rs = null;
         Statement stmt = null;
         List<String> columnList = new ArrayList<String>();
         try {
-            // Column order from information_schema must match the OPMAudit order exactly, since
-            // List.equals compares by position.
-            String query = "select column_name from information_schema.columns where table_name = '"+ archiveTableName.toLowerCase() +"' order by ordinal_position";    //NO I18N
+            // The archive's columns in the current schema must be OPMAudit's, in any order. A failed
+            // lookup is thrown, so that no archive is dropped on it.
+            String query = "select column_name from information_schema.columns where table_name = '"+ archiveTableName.toLowerCase() +"' and table_schema = "+ (isPostgresDB ? "current_schema()" : "schema_name()");    //NO I18N
             stmt = connection.createStatement();
             rs = stmt.executeQuery(query);
             while(rs.next()) {
                 columnList.add(rs.getString(1).toUpperCase());
             }
-            return columnList.equals(opmAuditTableColumns);
+            return new HashSet<String>(columnList).equals(new HashSet<String>(opmAuditTableColumns));
         } catch (Exception ex) {
             logger.log(Level.INFO, "DBAnalyzer.checkColumnMisMatch() :: Eception occured while checking column mismatch for Audit tables ", ex);
+            throw ex;
         } finally {
             try {
                 if(rs != null) {
@@ -530,7 +531,6 @@ public class DBAnalyzer {
                 ex.printStackTrace();
             }
         }
-        return false;
     }
 
     private void dropAuditTable(Set<String> issueTableSet) {
@@ -637,7 +637,7 @@ public class DBAnalyzer {
         }
     }
 
-    private void fetchTableDefinition() {
+    private void fetchTableDefinition() throws Exception {
         try {
             logger.log(Level.INFO,"Fetching table definition from data-dictionary...");
             System.out.println("Fetching table definition from data-dictionary...");
@@ -712,7 +712,7 @@ public class DBAnalyzer {
             logger.log(Level.INFO, "No. of tableDefinitionFromDB : Primary fetching -> {0}", tableDefinitionFromDB.size());
             logger.log(Level.INFO, "templateTablesSet from data-dictionary -> {0}", templateTablesSet);
         } catch (Exception e) {
-            logger.log(Level.INFO, "DBAnalyzer.fetchTableDefinition() :: Exception occured while trying to fetch table definition {0}", e);
+            throw new Exception("DBAnalyzer.fetchTableDefinition() :: Exception occured while trying to fetch table definition", e);
         }
     }
 
@@ -735,9 +735,11 @@ public class DBAnalyzer {
             }
         }
         // Tables with a table-level issue are removed from the dictionary map so the later
-        // column/key analysis skips them. Lower-case names match because the map is
-        // case-insensitive.
-        tableDefinitionFromDD.keySet().removeAll(issueSet);
+        // column/key analysis skips them. Each is removed through the map, so lower-case names
+        // match because the map is case-insensitive.
+        for(String tableName : issueSet) {
+            tableDefinitionFromDD.remove(tableName);
+        }
     }
 
     private void tableAnalysis() {
@@ -1007,9 +1009,9 @@ public class DBAnalyzer {
                 if(!tableErrFile.exists()) {
                     tableErrFile.createNewFile();
                 }
-                FileWriter fw = new FileWriter(tableErrFile.getAbsolutePath());
-                fw.write(errorTableNames);
-                fw.close();
+                try (FileWriter fw = new FileWriter(tableErrFile.getAbsolutePath())) {
+                    fw.write(errorTableNames);
+                }
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -1035,6 +1037,7 @@ public class DBAnalyzer {
     public void checkDB() {
         long startTime = 0;
         Timestamp dateTime;
+        boolean isAnalysisCompleted = false;
         try {
             logger.log(Level.INFO, "******************DB Analysis started*********************");
             startTime = System.currentTimeMillis();
@@ -1085,6 +1088,7 @@ public class DBAnalyzer {
                 createDiffFile();
             }
             progressValueAndText(95, "Validating the details fetched");
+            isAnalysisCompleted = true;
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception occurred ", ex);
         } finally {
@@ -1093,7 +1097,8 @@ public class DBAnalyzer {
                 if(isExternalCall && isPPMInvokedUsingGUI && dbAnalyzerStatusFrame != null) {
                     dbAnalyzerStatusFrame.dispose();
                 }
-                if(isDBAnalyzerTablePresent) {
+                // A run that failed keeps STATUS 2, so that the next start resumes it, and sends nothing.
+                if(isDBAnalyzerTablePresent && isAnalysisCompleted) {
                     updateDBAnalyzerEndStatus();
                     // Only a server with role 2 sends results to central.
                     if (!isStandalone && NmsUtil.getServerRole() == 2) {

@@ -102,7 +102,10 @@ public class DBAnalyzerUtil {
 			{
 				return null;
 			}
-			dbAnalyzerProps.load(new FileInputStream(new File(fileName)));
+			try (FileInputStream in = new FileInputStream(new File(fileName)))
+			{
+				dbAnalyzerProps.load(in);
+			}
 			logger.log(Level.INFO, "dbAnalyzerProps : " + dbAnalyzerProps);
 			return dbAnalyzerProps;
 		}
@@ -304,7 +307,7 @@ public class DBAnalyzerUtil {
 	}
 
       // Status values: 0 = normal, 1 = issue found, 2 = skipped
-      protected void updateTableStatus(Map<String, Map<String, Object>> tableDiffMap,Map<String,Timestamp> startTimeMap, long analyzerID,Set<String> templateTablesSet) {
+      protected void updateTableStatus(Map<String, Map<String, Object>> tableDiffMap,Map<String,Timestamp> startTimeMap, long analyzerID,Set<String> templateTablesSet) throws Exception {
         try{                                    
             List<UpdateQuery> updateQueryList = new ArrayList<>();
             int tableAnalysisStatus;
@@ -437,6 +440,7 @@ public class DBAnalyzerUtil {
         }catch(Exception e){
             logger.log(Level.INFO , "Exception occured while updating the table status");
             e.printStackTrace();
+            throw e;
         }
     }
       
@@ -471,6 +475,7 @@ public class DBAnalyzerUtil {
             }
             logger.log(Level.INFO , "DB Analyzer status updated in Central from Probe successfully");
         }catch(Exception e){
+            logger.log(Level.SEVERE , "Exception occured while updating the DB Analyzer status in Central from Probe", e);
             e.printStackTrace();
         }
     }
@@ -479,10 +484,10 @@ public class DBAnalyzerUtil {
      * Returns 1 when any table in the run has a table-level, duplicate-row or orphaned-row issue,
      * and 0 otherwise. Column and key issues do not count.
      */
-    private int getDBAnalyzerProbeStatus(Long analyzerID,String dbType){
+    private int getDBAnalyzerProbeStatus(Long analyzerID,String dbType) throws Exception {
         try{
-            // Databases other than POSTGRESQL always report 0. A null dbType throws here, is
-            // caught, and also gives 0.
+            // Databases other than POSTGRESQL always report 0. A null dbType throws here, and a
+            // failure is thrown on, so that no unverified status is sent.
             if(!dbType.equals("POSTGRESQL")){
                 return 0;
             }
@@ -508,7 +513,7 @@ public class DBAnalyzerUtil {
         }catch(Exception e){
             logger.log(Level.INFO , "Exception occured while getting DBAnalyzerStatus");
             e.printStackTrace();
+            throw e;
         }
-        return 0;        
     }
 }

@@ -193,7 +193,8 @@ public class DatabaseReader
 					// ((\"COL\")::text) <= 50) yields column "COL" and length 50.
 					Pattern pattern = Pattern.compile("\\(\\((.*)\\)::(.*)\\)(.*)<=(.*)\\)"); //No I18N
 					Matcher match = pattern.matcher(dataDetails);
-					// If several matches are found, the last one wins.
+					// If several matches are found, the last one wins; with none, no column is named.
+					columnName = "";
 					while(match.find())
 					{
 						columnName = match.group(1);

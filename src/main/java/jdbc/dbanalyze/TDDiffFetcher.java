@@ -620,7 +620,7 @@ class TDDiffFetcher
 
             if (!StringUtils.equalsIgnoreCase(pkDefSrc.getTableName(),pkDefDestination.getTableName())){
                 if(pkDefDestination.getTableName() == null){
-                    pkDiffMap.put("table-name", pkDefDestination.getTableName());
+                    pkDiffMap.put("table-name", "Missing");
                 }
                 else{
                     pkDiffMap.put("table-name", pkDefDestination.getTableName());
@@ -959,9 +959,13 @@ class TDDiffFetcher
                         criteria = criteria + slaveColumn + " IS NOT NULL AND " + masterColumn + " IS NULL";
                     }
                     String query = "SELECT DISTINCT "+ selectColumns + " FROM "+ slaveTable +" AS t1 LEFT JOIN "+ masterTable +" AS t2" + joinQuery + criteria + " ORDER BY " + selectColumns;
+                    if(stmt != null){
+                        stmt.close();
+                    }
                     stmt= connection.createStatement();
                     rs = stmt.executeQuery(query);
                     int count = 0;
+                    isOrphaned = false;
                     while(rs.next())
                     {
                         // When at least one orphan is found for a listed table, a single DELETE

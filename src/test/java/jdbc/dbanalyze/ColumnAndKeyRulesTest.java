@@ -36,14 +36,16 @@ class ColumnAndKeyRulesTest extends AnalyzerTestBase {
                 + table("FK1", fk("FK1_FK", "")) + table("FK2", "") + table("FK3", fk("FK3_FK", ""))
                 + table("UK1", key("unique-key", "UK1_UK", "C1")) + table("UK2", "") + table("UK3", key("unique-key", "UK3_UK", "C1"))
                 + table("IDX", key("index", "IDX_A", "C1"))
-                + "<table name=\"CHK\">" + column("ID", "BIGINT") + column("NAME", "CHAR(50)") + column("DESCR", "CHAR(20)") + "</table>");
+                + "<table name=\"CHK\">" + column("ID", "BIGINT") + column("NAME", "CHAR(50)") + column("DESCR", "CHAR(20)") + "</table>"
+                + "<table name=\"CHK2\">" + column("ID", "BIGINT") + column("NAME", "CHAR(10)") + column("DESCR", "CHAR(10)") + "</table>");
         home.tableDetails(fkm
                 + "<table name=\"COLS\">" + column("ID", "BIGINT") + column("C1", "CHAR(40)") + column("C2", "BIGINT") + column("C4", "INTEGER") + "</table>"
                 + table("PK1", "") + table("PK2", key("primary-key", "PK2_PK", "ID,C1")) + table("PK3", key("primary-key", "PK3_TD", "ID"))
                 + table("FK1", "") + table("FK2", fk("FK2_FK", "")) + table("FK3", fk("FK3_FK", "CASCADE"))
                 + table("UK1", "") + table("UK2", key("unique-key", "UK2_UK", "C1")) + table("UK3", key("unique-key", "UK3_UK", "ID"))
                 + table("IDX", key("index", "IDX_B", "C1"))
-                + "<table name=\"CHK\">" + column("ID", "BIGINT") + column("NAME", "CHAR(50)") + column("DESCR", "CHAR(20)") + "</table>");
+                + "<table name=\"CHK\">" + column("ID", "BIGINT") + column("NAME", "CHAR(50)") + column("DESCR", "CHAR(20)") + "</table>"
+                + "<table name=\"CHK2\">" + column("ID", "BIGINT") + column("NAME", "CHAR(10)") + column("DESCR", "CHAR(10)") + "</table>");
         String cols = "(ID BIGINT NOT NULL, C1 INTEGER NOT NULL";
         sql("CREATE TABLE FKM " + cols + ", CONSTRAINT FKM_PK PRIMARY KEY (ID))",
                 "CREATE TABLE COLS (ID BIGINT, C1 VARCHAR(30), C2 BOOLEAN, C5 INTEGER)",
@@ -58,7 +60,8 @@ class ColumnAndKeyRulesTest extends AnalyzerTestBase {
                 "CREATE TABLE UK3 " + cols + ")",
                 "CREATE TABLE IDX " + cols + ")",
                 "CREATE TABLE CHK (ID BIGINT, NAME VARCHAR CONSTRAINT CHK_NAME_c CHECK (length(NAME::text) <= 50), "
-                        + "DESCR VARCHAR CONSTRAINT CHK_DESCR_c CHECK (length(DESCR::text) <= 30))");
+                        + "DESCR VARCHAR CONSTRAINT CHK_DESCR_c CHECK (length(DESCR::text) <= 30))",
+                "CREATE TABLE CHK2 (ID BIGINT, NAME VARCHAR(10) CONSTRAINT CHK2_NAME_c CHECK (NAME <> ''), DESCR VARCHAR(10))");
         home.runOnce();
 
         Map<String, Map<String, Object>> status = tableStatus();
@@ -75,6 +78,7 @@ class ColumnAndKeyRulesTest extends AnalyzerTestBase {
         assertRemarks(status, "UK3", "18a {UK3_UK={unique-key-columns=[ID]}}", "16b [UK3_UK]", "16c [UK3_UK]");
         assertRemarks(status, "IDX", "19a [IDX_A]", "19b [IDX_A]", "19c [IDX_B]");
         assertEquals("8b {DESCR=30} | ", status.get("CHK").get("REMARKS"), "lengths come from the _c check constraints");
+        assertEquals(0, status.get("CHK2").get("COLUMNSTATUS"), "a _c check without a length sets none: " + status.get("CHK2"));
         for (String[] expected : new String[][] {{"COLS", "COLUMNSTATUS"}, {"PK1", "PRIMARYKEYSTATUS"}, {"FK1", "FOREIGNKEYSTATUS"},
                 {"UK1", "UNIQUEKEYSTATUS"}, {"IDX", "INDEXSTATUS"}}) {
             assertEquals(1, status.get(expected[0]).get(expected[1]), expected[0] + " " + expected[1]);

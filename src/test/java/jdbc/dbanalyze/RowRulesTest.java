@@ -19,13 +19,16 @@ class RowRulesTest extends AnalyzerTestBase {
     void duplicateOrphanedAndUnreadableRows() throws Exception {
         home.dictionary(table("Parent", "<primary-key name=\"Parent_PK\" columns=\"ID\"/>")
                 + table("Dup", "<primary-key name=\"Dup_PK\" columns=\"ID\"/><unique-key name=\"Dup_UK\" columns=\"C1\"/>")
-                + table("Orphan", String.format(ORPHAN_FK, "Orphan")) + table("OrphanDel", String.format(ORPHAN_FK, "OrphanDel"))
+                + table("Known", "<primary-key name=\"Known_PK\" columns=\"ID\"/>")
+                + table("Orphan", String.format(ORPHAN_FK, "Orphan") + "<foreign-key name=\"Orphan_KFK\" reference-table=\"Known\" columns=\"ID\" reference-columns=\"ID\"/>")
+                + table("OrphanDel", String.format(ORPHAN_FK, "OrphanDel"))
                 + table("Locked", ""))
             .file("Patch/P1/ctx/PreInstall/conf/orphanedrows.txt", "OrphanDel\n");
         String cols = " (ID BIGINT NOT NULL, C1 INTEGER NOT NULL)";
         sql("CREATE TABLE Parent (ID BIGINT NOT NULL, C1 INTEGER NOT NULL, CONSTRAINT Parent_PK PRIMARY KEY (ID))",
                 "CREATE TABLE Dup" + cols, "CREATE TABLE Orphan" + cols, "CREATE TABLE OrphanDel" + cols, "CREATE TABLE Locked" + cols,
-                "INSERT INTO Parent VALUES (1, 0)",
+                "CREATE TABLE Known (ID BIGINT NOT NULL, C1 INTEGER NOT NULL, CONSTRAINT Known_PK PRIMARY KEY (ID))",
+                "INSERT INTO Parent VALUES (1, 0)", "INSERT INTO Known VALUES (1, 0), (2, 0), (3, 0), (4, 0)",
                 "INSERT INTO Dup VALUES (1, 10), (1, 10), (1, 10), (2, 20), (2, 20), (3, 30)",
                 "INSERT INTO Orphan VALUES (1, 1), (2, 2), (3, 3), (4, 3)",
                 "INSERT INTO OrphanDel VALUES (1, 1), (2, 2), (3, 3)",
@@ -35,7 +38,7 @@ class RowRulesTest extends AnalyzerTestBase {
         Map<String, Map<String, Object>> status = tableStatus();
         assertRemarks(status, "Dup", "20 {", "Dup_PK={ID=2}", "Dup_UK={C1=2}");
         assertEquals(1, status.get("Dup").get("DUPLICATEROWSTATUS"));
-        assertRemarks(status, "Orphan", "21 {C1=2}");
+        assertRemarks(status, "Orphan", "21 {C1=2} | ");
         assertEquals(1, status.get("Orphan").get("ORPHANEDROWSTATUS"));
         assertEquals(List.of(Map.of("id", 1L)), query("SELECT ID FROM OrphanDel"), "orphans of a listed table are deleted");
         assertEquals(0, status.get("OrphanDel").get("ORPHANEDROWSTATUS"));

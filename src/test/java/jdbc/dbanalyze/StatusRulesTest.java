@@ -39,6 +39,16 @@ class StatusRulesTest extends AnalyzerTestBase {
     }
 
     @Test
+    void runWhoseDefinitionsCannotBeLoadedStaysUnfinished() throws Exception {
+        sql("DROP TABLE MetaTable");
+        home.runOnce();
+
+        assertEquals(2, query("SELECT STATUS FROM DBAnalyzerStatus").get(0).get("STATUS"), "the next start resumes it");
+        assertTrue(query("SELECT * FROM DBAnalyzerTableStatus").isEmpty(), "no table is reported on empty definitions");
+        assertTrue(home.log().contains("Caused by: java.lang.Exception: Exception occured while loading dynamic tables list"), home.log());
+    }
+
+    @Test
     void runFromAnOlderBuildIsDiscardedAndAFreshRunStarts() throws Exception {
         sql("INSERT INTO DBAnalyzerStatus (ID, NAME, BUILDNUMBER, STARTTIME, STATUS) VALUES (50, 'DBAnalyzerStatus_20260101_000000', 124000, now(), 2)",
                 "INSERT INTO DBAnalyzerTableStatus VALUES (50, 'MetaTable', NULL, 0, 0, 0, 0, 0, 0, 0, 0, 'done before')");
