@@ -836,10 +836,10 @@ public class DBAnalyzer {
         // Missing-table sets hold lower-case names and are mapped back to dictionary case; stale
         // sets pass null and keep lower case. Example: "alert" is reported as "Alert" if the
         // dictionary has that spelling.
-        addTableAnalysisIssues(tablesMissingInTD, tableNameMapFromDD, "1", "TABLE_MISSING_IN_TD");  //NO I18N  
-        addTableAnalysisIssues(tablesMissingInDB, tableNameMapFromDD, "2", "TABLE_MISSING_IN_DB");  //NO I18N
-        addTableAnalysisIssues(staleTablesInTD, null, "3", "STALE_TABLE_ENTRY_TD");   //NO I18N
-        addTableAnalysisIssues(staleTablesInDB, null, "4", "STALE_TABLE_ENTRY_DB");   //NO I18N
+        addTableAnalysisIssues(tablesMissingInTD, tableNameMapFromDD, DBAnalyzerConstants.TABLE_MISSING_IN_TD, "TABLE_MISSING_IN_TD");  //NO I18N  
+        addTableAnalysisIssues(tablesMissingInDB, tableNameMapFromDD, DBAnalyzerConstants.TABLE_MISSING_IN_DB, "TABLE_MISSING_IN_DB");  //NO I18N
+        addTableAnalysisIssues(staleTablesInTD, null, DBAnalyzerConstants.STALE_TABLE_ENTRY_TD, "STALE_TABLE_ENTRY_TD");   //NO I18N
+        addTableAnalysisIssues(staleTablesInDB, null, DBAnalyzerConstants.STALE_TABLE_ENTRY_DB, "STALE_TABLE_ENTRY_DB");   //NO I18N
     }
 
     private void readTablesFromFile(File file, HashSet<String> tableList) {
@@ -876,14 +876,14 @@ public class DBAnalyzer {
         HashSet<String> skipTableList = new HashSet<String>();
 
         if(Boolean.getBoolean("isPPM")) {
-            errorListSet.add("1");
-            errorListSet.add("2");
-            errorListSet.add("5a");
-            errorListSet.add("5b");
-            errorListSet.add("8a");
-            errorListSet.add("8b");
-            errorListSet.add("8c");
-            errorListSet.add("21");
+            errorListSet.add(DBAnalyzerConstants.TABLE_MISSING_IN_TD);
+            errorListSet.add(DBAnalyzerConstants.TABLE_MISSING_IN_DB);
+            errorListSet.add(DBAnalyzerConstants.PGSQL_CORRUPTION);
+            errorListSet.add(DBAnalyzerConstants.MSSQL_CORRUPTION);
+            errorListSet.add(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD);
+            errorListSet.add(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_DB);
+            errorListSet.add(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD_DB);
+            errorListSet.add(DBAnalyzerConstants.ORPHANED_ROW);
             String patchDir = System.getProperty("server.dir") + File.separator + "Patch" + File.separator + System.getProperty("patchversion") + File.separator + System.getProperty("context") + File.separator + "PreInstall" + File.separator + "conf" + File.separator; //NO I18N
             File colDiffFile = new File(patchDir + "DDModifiedColumns.properties"); //NO I18N
             FileInputStream fis = null;
@@ -938,28 +938,28 @@ public class DBAnalyzer {
                             String issueType = "";
                             // Maps issue codes to the status column they belong to; an unknown
                             // code maps to an empty issue type.
-                            if(issueConstant.equals("1") || issueConstant.equals("2") || issueConstant.equals("3") || issueConstant.equals("4") || issueConstant.equals("5a") || issueConstant.equals("5b")) { 
+                            if(issueConstant.equals(DBAnalyzerConstants.TABLE_MISSING_IN_TD) || issueConstant.equals(DBAnalyzerConstants.TABLE_MISSING_IN_DB) || issueConstant.equals(DBAnalyzerConstants.STALE_TABLE_ENTRY_TD) || issueConstant.equals(DBAnalyzerConstants.STALE_TABLE_ENTRY_DB) || issueConstant.equals(DBAnalyzerConstants.PGSQL_CORRUPTION) || issueConstant.equals(DBAnalyzerConstants.MSSQL_CORRUPTION)) { 
                                 issueType = "TABLEANALYSISSTATUS"; //NO I18N
                             }
-                            else if(issueConstant.equals("6a") || issueConstant.equals("6b") || issueConstant.equals("6c") || issueConstant.equals("7a") || issueConstant.equals("7b") || issueConstant.equals("7c") || issueConstant.equals("8a") || issueConstant.equals("8b") || issueConstant.equals("8c") || issueConstant.equals("9a") || issueConstant.equals("9b") ||  issueConstant.equals("9c")) {
+                            else if(issueConstant.equals(DBAnalyzerConstants.COLUMN_MISSING_IN_TD) || issueConstant.equals(DBAnalyzerConstants.COLUMN_MISSING_IN_DB) || issueConstant.equals(DBAnalyzerConstants.COLUMN_MISSING_IN_TD_DB) || issueConstant.equals(DBAnalyzerConstants.EXCESS_COLUMN_IN_TD) || issueConstant.equals(DBAnalyzerConstants.EXCESS_COLUMN_IN_DB) || issueConstant.equals(DBAnalyzerConstants.EXCESS_COLUMN_IN_TD_DB) || issueConstant.equals(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD) || issueConstant.equals(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_DB) || issueConstant.equals(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD_DB) || issueConstant.equals(DBAnalyzerConstants.COLUMN_DATA_TYPE_MISMATCH_IN_TD) || issueConstant.equals(DBAnalyzerConstants.COLUMN_DATA_TYPE_MISMATCH_IN_DB) ||  issueConstant.equals(DBAnalyzerConstants.COLUMN_DATA_TYPE_MISMATCH_IN_TD_DB)) {
                                 issueType = "COLUMNSTATUS"; //NO I18N
                             }
-                            else if(issueConstant.equals("10a") || issueConstant.equals("10b") || issueConstant.equals("10c") || issueConstant.equals("11a") || issueConstant.equals("11b") ||  issueConstant.equals("11c") || issueConstant.equals("12a") || issueConstant.equals("12b") || issueConstant.equals("12c")) {
+                            else if(issueConstant.equals(DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD) || issueConstant.equals(DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_DB) || issueConstant.equals(DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD_DB) || issueConstant.equals(DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD) || issueConstant.equals(DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_DB) ||  issueConstant.equals(DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD_DB) || issueConstant.equals(DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD) || issueConstant.equals(DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB) || issueConstant.equals(DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD_DB)) {
                                 issueType = "PRIMARYKEYSTATUS"; //NO I18N
                             }
-                            else if(issueConstant.equals("13a") || issueConstant.equals("13b") || issueConstant.equals("13c") || issueConstant.equals("14a") || issueConstant.equals("14b") ||  issueConstant.equals("14c") || issueConstant.equals("15a") || issueConstant.equals("15b") || issueConstant.equals("15c")) {
+                            else if(issueConstant.equals(DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_TD) || issueConstant.equals(DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_DB) || issueConstant.equals(DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_TD_DB) || issueConstant.equals(DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_TD) || issueConstant.equals(DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_DB) ||  issueConstant.equals(DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_TD_DB) || issueConstant.equals(DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_TD) || issueConstant.equals(DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_DB) || issueConstant.equals(DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_TD_DB)) {
                                 issueType = "FOREIGNKEYSTATUS"; //NO I18N
                             }
-                            else if(issueConstant.equals("16a") || issueConstant.equals("16b") || issueConstant.equals("16c") || issueConstant.equals("17a") || issueConstant.equals("17b") ||  issueConstant.equals("17c") || issueConstant.equals("18a") || issueConstant.equals("18b") || issueConstant.equals("18c")) {
+                            else if(issueConstant.equals(DBAnalyzerConstants.UNIQUE_KEY_MISSING_IN_TD) || issueConstant.equals(DBAnalyzerConstants.UNIQUE_KEY_MISSING_IN_DB) || issueConstant.equals(DBAnalyzerConstants.UNIQUE_KEY_MISSING_IN_TD_DB) || issueConstant.equals(DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD) || issueConstant.equals(DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_DB) ||  issueConstant.equals(DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD_DB) || issueConstant.equals(DBAnalyzerConstants.UNIQUE_KEY_NAME_MISMATCH_IN_TD) || issueConstant.equals(DBAnalyzerConstants.UNIQUE_KEY_NAME_MISMATCH_IN_DB) || issueConstant.equals(DBAnalyzerConstants.UNIQUE_KEY_NAME_MISMATCH_IN_TD_DB)) {
                                 issueType = "UNIQUEKEYSTATUS"; //NO I18N
                             }
-                            else if(issueConstant.equals("19a") || issueConstant.equals("19b") || issueConstant.equals("19c")) {
+                            else if(issueConstant.equals(DBAnalyzerConstants.INDEX_MISSING_IN_TD) || issueConstant.equals(DBAnalyzerConstants.INDEX_MISSING_IN_DB) || issueConstant.equals(DBAnalyzerConstants.INDEX_MISSING_IN_TD_DB)) {
                                 issueType = "INDEXSTATUS"; //NO I18N
                             }
-                            else if(issueConstant.equals("20")) {
+                            else if(issueConstant.equals(DBAnalyzerConstants.DUPLICATE_ROW)) {
                                 issueType = "DUPLICATEROWSTATUS"; //NO I18N       
                             }
-                            else if(issueConstant.equals("21")) {
+                            else if(issueConstant.equals(DBAnalyzerConstants.ORPHANED_ROW)) {
                                 issueType = "ORPHANEDROWSTATUS"; //NO I18N
                             }
                             Set<String> tableNameSet = new HashSet<String>();
@@ -970,7 +970,7 @@ public class DBAnalyzer {
                             diffvsTableObj.put(issueType, tableNameSet);
                             if(isExternalCall && Boolean.getBoolean("isPPM")) {
                                 String errColumn = null;
-                                if(issueConstant.equals("8a") || issueConstant.equals("8b") || issueConstant.equals("8c")) {
+                                if(issueConstant.equals(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD) || issueConstant.equals(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_DB) || issueConstant.equals(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD_DB)) {
                                     // Remarks for codes 8a-8c are expected as "{col=...}"; the
                                     // column name is the text between the first character and the
                                     // first '='.
@@ -983,7 +983,7 @@ public class DBAnalyzer {
                                     // Event/Audit archives, not dynamic and listed in
                                     // DDModifiedTables.conf; other listed codes are always
                                     // reported.
-                                    if(!(issueConstant.equals("1") || issueConstant.equals("2")) || !tableName.toLowerCase().startsWith("event_") && !tableName.toLowerCase().startsWith("audit_") && !dynamicTablesMap.containsKey(tableName) && errorTableList.contains(tableName)) {
+                                    if(!(issueConstant.equals(DBAnalyzerConstants.TABLE_MISSING_IN_TD) || issueConstant.equals(DBAnalyzerConstants.TABLE_MISSING_IN_DB)) || !tableName.toLowerCase().startsWith("event_") && !tableName.toLowerCase().startsWith("audit_") && !dynamicTablesMap.containsKey(tableName) && errorTableList.contains(tableName)) {
                                         errorTableNames = errorTableNames+tableName+"="+issueType+"\n";
                                     } else {
                                         logger.log(Level.INFO, "Table Details missing for Event table : {0}. Hence skipping...", tableName);

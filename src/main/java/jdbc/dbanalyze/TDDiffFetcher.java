@@ -180,17 +180,17 @@ class TDDiffFetcher
             // The flags are fixed here, so these keys always end in "a".
             if (dynamicTablesMap.containsKey(ddTD.getTableName()))
             {
-                diffMap.put(isTDvsDB ? "12c" : (isTableDetails ? "12a" : "12b"), "skipped");
-                diffMap.put(isTDvsDB ? "11c" : (isTableDetails ? "11a" : "11b"), "skipped");
-                diffMap.put(isTDvsDB ? "10c" : (isTableDetails ? "10a" : "10b"), "skipped");
-                diffMap.put(isTDvsDB ? "19c" : (isTableDetails ? "19a" : "19b"), "skipped");
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB), "skipped");
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_DB), "skipped");
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_DB), "skipped");
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.INDEX_MISSING_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.INDEX_MISSING_IN_TD : DBAnalyzerConstants.INDEX_MISSING_IN_DB), "skipped");
             }
             // Codes 20 and 21 are the duplicate-row and orphaned-row results. They have no pass
             // suffix, so every pass writes to the same key.
             if(!(doRowAnalysis && isPostgresDB)) // Checks for duplicate and orphaned rows run only for postgres
             {
-                diffMap.put("20", "skipped");
-                diffMap.put("21", "skipped");
+                diffMap.put(DBAnalyzerConstants.DUPLICATE_ROW, "skipped");
+                diffMap.put(DBAnalyzerConstants.ORPHANED_ROW, "skipped");
             }
             tableDiffMap.put(tableName,diffMap);
         }
@@ -352,19 +352,19 @@ class TDDiffFetcher
 
             if (!colDataTypeMismatch.isEmpty())
             {
-                diffMap.put(isTDvsDB ? "9c" : (isTableDetails ? "9a" : "9b"), colDataTypeMismatch);
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.COLUMN_DATA_TYPE_MISMATCH_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.COLUMN_DATA_TYPE_MISMATCH_IN_TD : DBAnalyzerConstants.COLUMN_DATA_TYPE_MISMATCH_IN_DB), colDataTypeMismatch);
             }
             if (!colSizeMismatch.isEmpty())
             {
-                diffMap.put(isTDvsDB ? "8c" : (isTableDetails ? "8a" : "8b"), colSizeMismatch);
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD : DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_DB), colSizeMismatch);
             }
             if (!colInExcess.isEmpty())
             {
-                diffMap.put(isTDvsDB ? "7c" : (isTableDetails ? "7a" : "7b"), colInExcess);
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.EXCESS_COLUMN_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.EXCESS_COLUMN_IN_TD : DBAnalyzerConstants.EXCESS_COLUMN_IN_DB), colInExcess);
             }
             if (!colMissing.isEmpty())
             {
-                diffMap.put(isTDvsDB ? "6c" : (isTableDetails ? "6a" : "6b"), colMissing);
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.COLUMN_MISSING_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.COLUMN_MISSING_IN_TD : DBAnalyzerConstants.COLUMN_MISSING_IN_DB), colMissing);
             }
 
             // The foreign-key section follows the same pattern. Keys matched by name that differ
@@ -421,15 +421,15 @@ class TDDiffFetcher
 
            if (!fkModifiedDiffMap.isEmpty())
             {
-                diffMap.put(isTDvsDB ? "15c" : (isTableDetails ? "15a" : "15b"), fkModifiedDiffMap);
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_TD : DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_DB), fkModifiedDiffMap);
             }
             if (!fkExcessList.isEmpty())
             {
-                diffMap.put(isTDvsDB ? "14c" : (isTableDetails ? "14a" : "14b"), fkExcessList);
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_TD : DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_DB), fkExcessList);
             }
             if (!fkMissingList.isEmpty())
             {
-                diffMap.put(isTDvsDB ? "13c" : (isTableDetails ? "13a" : "13b"), fkMissingList);
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_TD : DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_DB), fkMissingList);
             }
 
             tempList.clear();
@@ -480,15 +480,15 @@ class TDDiffFetcher
 
             if (!ukModifieddiffMap.isEmpty())
             {
-                diffMap.put(isTDvsDB ? "18c" : (isTableDetails ? "18a" : "18b"), ukModifieddiffMap);
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.UNIQUE_KEY_NAME_MISMATCH_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.UNIQUE_KEY_NAME_MISMATCH_IN_TD : DBAnalyzerConstants.UNIQUE_KEY_NAME_MISMATCH_IN_DB), ukModifieddiffMap);
             }
             if (!ukAddeddiffList.isEmpty())
             {
-                diffMap.put(isTDvsDB ? "17c" : (isTableDetails ? "17a" : "17b"), ukAddeddiffList);
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD : DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_DB), ukAddeddiffList);
             }
             if (!ukMissingList.isEmpty())
             {
-                diffMap.put(isTDvsDB ? "16c" : (isTableDetails ? "16a" : "16b"), ukMissingList);
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.UNIQUE_KEY_MISSING_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.UNIQUE_KEY_MISSING_IN_TD : DBAnalyzerConstants.UNIQUE_KEY_MISSING_IN_DB), ukMissingList);
             }
 
             tempList.clear();
@@ -527,22 +527,22 @@ class TDDiffFetcher
 
                 if (!pkModifieddiffMap.isEmpty())
                 {
-                    diffMap.put(isTDvsDB ? "12c" : (isTableDetails ? "12a" : "12b"), pkModifieddiffMap);
+                    diffMap.put(isTDvsDB ? DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB), pkModifieddiffMap);
                 }
                 if (!pkExcessList.isEmpty())
                 {
-                    diffMap.put(isTDvsDB ? "11c" : (isTableDetails ? "11a" : "11b"), pkExcessList);
+                    diffMap.put(isTDvsDB ? DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_DB), pkExcessList);
                 }
                 if (!pkMissingList.isEmpty())
                 {
-                    diffMap.put(isTDvsDB ? "10c" : (isTableDetails ? "10a" : "10b"), pkMissingList);
+                    diffMap.put(isTDvsDB ? DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_DB), pkMissingList);
                 }
             }
             else if(!isTableDetails)
             {
-                diffMap.put(isTDvsDB ? "12c" : (isTableDetails ? "12a" : "12b"), "skipped");
-                diffMap.put(isTDvsDB ? "11c" : (isTableDetails ? "11a" : "11b"), "skipped");
-                diffMap.put(isTDvsDB ? "10c" : (isTableDetails ? "10a" : "10b"), "skipped");
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB), "skipped");
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_DB), "skipped");
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_DB), "skipped");
             }
 
             //Get the difference in Index Definition
@@ -570,12 +570,12 @@ class TDDiffFetcher
 
                 if (!indexMissingList.isEmpty())
                 {
-                    diffMap.put(isTDvsDB ? "19c" : (isTableDetails ? "19a" : "19b"), indexMissingList);
+                    diffMap.put(isTDvsDB ? DBAnalyzerConstants.INDEX_MISSING_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.INDEX_MISSING_IN_TD : DBAnalyzerConstants.INDEX_MISSING_IN_DB), indexMissingList);
                 }
             }
             else if(!isTableDetails)
             {
-                diffMap.put(isTDvsDB ? "19c" : (isTableDetails ? "19a" : "19b"), "skipped");
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.INDEX_MISSING_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.INDEX_MISSING_IN_TD : DBAnalyzerConstants.INDEX_MISSING_IN_DB), "skipped");
             }
 
             // The row checks query the live database by the dest table's name, so they run in
@@ -588,8 +588,8 @@ class TDDiffFetcher
             }
             else if(!isTableDetails)
             {
-                diffMap.put("20", "skipped");
-                diffMap.put("21", "skipped");
+                diffMap.put(DBAnalyzerConstants.DUPLICATE_ROW, "skipped");
+                diffMap.put(DBAnalyzerConstants.ORPHANED_ROW, "skipped");
             }
 
             // Runs for every table in every pass, whatever the database type.
@@ -844,7 +844,7 @@ class TDDiffFetcher
             }
             if (!duplicateRowMap.isEmpty())
             {
-                diffMap.put("20", duplicateRowMap);
+                diffMap.put(DBAnalyzerConstants.DUPLICATE_ROW, duplicateRowMap);
             }
         }
         catch(Exception e)
@@ -997,7 +997,7 @@ class TDDiffFetcher
                 }
                 if(!orphanedRowMap.isEmpty())
                 {
-                    diffMap.put("21", orphanedRowMap);
+                    diffMap.put(DBAnalyzerConstants.ORPHANED_ROW, orphanedRowMap);
                 }
             }
         }
@@ -1036,11 +1036,11 @@ class TDDiffFetcher
         }
         catch(PSQLException e)
         {
-            diffMap.put("5a", e.getErrorCode());
+            diffMap.put(DBAnalyzerConstants.PGSQL_CORRUPTION, e.getErrorCode());
         }
         catch(SQLException e)
         {
-            diffMap.put("5b", e.getErrorCode());
+            diffMap.put(DBAnalyzerConstants.MSSQL_CORRUPTION, e.getErrorCode());
         }
         catch (Exception ex)
         {
