@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -272,13 +273,11 @@ public class DBAnalyzerUtil {
 			PersistenceInitializer.initializeDB(confPath);
 			
 			// Base dictionaries are registered first, then the per-module ones.
-			URL url = com.adventnet.db.persistence.metadata.DataDictionary.class
-					.getResource("conf/meta-dd.xml");
+			URL url = DataDictionary.class.getResource("conf/meta-dd.xml");
 
 		    MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(url));
 
-			url = com.adventnet.db.persistence.metadata.DataDictionary.class
-			.getResource("conf/data-dictionary.xml");
+			url = DataDictionary.class.getResource("conf/data-dictionary.xml");
 			
 			MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(url));
 
@@ -425,10 +424,9 @@ public class DBAnalyzerUtil {
                     remarks = remarks.substring(0,1950) + ".......[Refer logs more information]";
                 }
                 updateQuery.setUpdateColumn("REMARKS",remarks);
-                // Operator 0 is used for equality in both criteria. Only existing rows are
-                // updated; no row is inserted for a table that lacks one.
-                Criteria idCrit =new Criteria(new Column("DBAnalyzerTableStatus","ANALYZERID"),analyzerID,0);
-                Criteria updateCriteria =new Criteria(new Column("DBAnalyzerTableStatus","TABLENAME"),tableName,0);
+                // Only existing rows are updated; no row is inserted for a table that lacks one.
+                Criteria idCrit =new Criteria(new Column("DBAnalyzerTableStatus","ANALYZERID"),analyzerID,QueryConstants.EQUAL);
+                Criteria updateCriteria =new Criteria(new Column("DBAnalyzerTableStatus","TABLENAME"),tableName,QueryConstants.EQUAL);
                 Criteria andCrit = idCrit.and(updateCriteria); 
                 updateQuery.setCriteria(andCrit);
                 updateQueryList.add(updateQuery);
@@ -462,7 +460,7 @@ public class DBAnalyzerUtil {
             Row rw = dobj.getFirstRow("DBAnalyzerStatus");         
             if(rw != null){
                 UpdateQuery updateQuery = new UpdateQueryImpl("DBAnalyzerRegionalStatus");                
-                updateQuery.setCriteria(new Criteria(new Column("DBAnalyzerRegionalStatus", "PROBEID"),NmsUtil.getBatch_StartID(), 0));
+                updateQuery.setCriteria(new Criteria(new Column("DBAnalyzerRegionalStatus", "PROBEID"),NmsUtil.getBatch_StartID(), QueryConstants.EQUAL));
                 updateQuery.setUpdateColumn("PROBEID",NmsUtil.getBatch_StartID());
                 updateQuery.setUpdateColumn("PROBENAME", NOCServerCommAPI.getInstance().getRegionID());
                 updateQuery.setUpdateColumn("DBTYPE", rw.get("DBTYPE"));
@@ -493,10 +491,10 @@ public class DBAnalyzerUtil {
             }
             SelectQuery selectQ = new SelectQueryImpl(Table.getTable("DBAnalyzerTableStatus"));
             selectQ.addSelectColumn(new Column("DBAnalyzerTableStatus", "*"));
-            Criteria cri1 = new Criteria(new Column("DBAnalyzerTableStatus","TABLEANALYSISSTATUS"), 1, 0);    
-            Criteria cri2 = new Criteria(new Column("DBAnalyzerTableStatus","DUPLICATEROWSTATUS"), 1, 0);
-            Criteria cri3 = new Criteria(new Column("DBAnalyzerTableStatus","ORPHANEDROWSTATUS"), 1, 0);
-            Criteria cri4 = new Criteria(new Column("DBAnalyzerTableStatus","ANALYZERID"), analyzerID, 0);
+            Criteria cri1 = new Criteria(new Column("DBAnalyzerTableStatus","TABLEANALYSISSTATUS"), 1, QueryConstants.EQUAL);    
+            Criteria cri2 = new Criteria(new Column("DBAnalyzerTableStatus","DUPLICATEROWSTATUS"), 1, QueryConstants.EQUAL);
+            Criteria cri3 = new Criteria(new Column("DBAnalyzerTableStatus","ORPHANEDROWSTATUS"), 1, QueryConstants.EQUAL);
+            Criteria cri4 = new Criteria(new Column("DBAnalyzerTableStatus","ANALYZERID"), analyzerID, QueryConstants.EQUAL);
             
             // The query has the form (table OR duplicate OR orphaned) AND run ID, so it only
             // matches rows from this run.
