@@ -554,7 +554,7 @@ public class DBAnalyzer {
                 stmt.executeUpdate(query);
             }
             DeleteQuery del = new DeleteQueryImpl("MetaTable");
-            del.setCriteria(new Criteria(new Column("MetaTable", "ARCHIVETABLENAME"), (Object[])issueTableSet.toArray(new String[issueTableSet.size()]), QueryConstants.IN));    //NO I18N
+            del.setCriteria(new Criteria(new Column("MetaTable", "ARCHIVETABLENAME"), issueTableSet.toArray(new String[issueTableSet.size()]), QueryConstants.IN));    //NO I18N
             DataAccess.delete(del);
         } catch (Exception ex) {
             logger.log(Level.INFO, "DBAnalyzer.dropAuditTable() :: Eception occured while trying to drop / remove entries of {0}", issueTableSet);
@@ -578,7 +578,7 @@ public class DBAnalyzer {
             logger.log(Level.INFO, "DBAnalyzer.updateLookUpTableForAudit() :: Going to update LOOKUPTABLENAME in MetaTable table for Audit tables");
             UpdateQuery updateQuery = new UpdateQueryImpl("MetaTable");
             updateQuery.setUpdateColumn("LOOKUPTABLENAME", "OPMAudit");
-            Criteria archiveTableCriteria = new Criteria(new Column("MetaTable", "ARCHIVETABLENAME"), (Object[])auditTableSet.toArray(new String[auditTableSet.size()]), QueryConstants.IN);  //NO I18N
+            Criteria archiveTableCriteria = new Criteria(new Column("MetaTable", "ARCHIVETABLENAME"), auditTableSet.toArray(new String[auditTableSet.size()]), QueryConstants.IN);  //NO I18N
             Criteria lookupTableCriteria =  new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), "Audit", QueryConstants.EQUAL);    //NO I18N
             Criteria andCrit = archiveTableCriteria.and(lookupTableCriteria);
             updateQuery.setCriteria(andCrit);
@@ -594,7 +594,7 @@ public class DBAnalyzer {
             long endtime = System.currentTimeMillis();
             UpdateQuery updateQuery = new UpdateQueryImpl("MetaTable");
             updateQuery.setUpdateColumn("ENDTIME", endtime);
-            Criteria archiveTableCriteria = new Criteria(new Column("MetaTable", "ARCHIVETABLENAME"), (Object[])auditTableSet.toArray(new String[auditTableSet.size()]), QueryConstants.IN);                      //NO I18N
+            Criteria archiveTableCriteria = new Criteria(new Column("MetaTable", "ARCHIVETABLENAME"), auditTableSet.toArray(new String[auditTableSet.size()]), QueryConstants.IN);                      //NO I18N
             Criteria endTimeCriteria =  new Criteria(new Column("MetaTable", "ENDTIME"), "-1", QueryConstants.EQUAL);    //NO I18N
             Criteria andCrit = archiveTableCriteria.and(endTimeCriteria);
             updateQuery.setCriteria(andCrit);
@@ -650,9 +650,9 @@ public class DBAnalyzer {
             DataDictionary metaDD = DataDictionaryParser.getDataDictionary(metaDDURL);
             tableDefinitionDDList.addAll(metaDD.getTableDefinitions());
             Set<String> moduleSet = MetaDataUtil.getAllModuleNames();
-            Iterator moduleNames = moduleSet.iterator();
+            Iterator<String> moduleNames = moduleSet.iterator();
             while(moduleNames.hasNext()) {
-                String moduleName = moduleNames.next().toString();
+                String moduleName = moduleNames.next();
                 File dataDictionary = new File(PureUtils.rootDir+"conf"+File.separator+moduleName+File.separator+"data-dictionary.xml");
                 if(dataDictionary.exists()) {
                     DataDictionary dd = DataDictionaryParser.getDataDictionary(dataDictionary.toURL());
@@ -686,8 +686,7 @@ public class DBAnalyzer {
             logger.log(Level.INFO,"Fetching table definition from table details...");       
             System.out.println("Fetching table definition from table details...");
             progressValueAndText(10, "Fetching table definition from table details");
-            List<TableDefinition> tableDefinitionTDList = new ArrayList<TableDefinition>();
-            tableDefinitionTDList = MetaDataUtil.getTableDefinitions();
+            List<TableDefinition> tableDefinitionTDList = MetaDataUtil.getTableDefinitions();
             for(TableDefinition tableDefinition : tableDefinitionTDList) {
                 String tableName = tableDefinition.getTableName();
                 if(!tableName.toLowerCase().endsWith("_pidx")) {
@@ -761,12 +760,12 @@ public class DBAnalyzer {
         Set<String> tempTemplateTableSet = new HashSet<String>();
         Iterator<String> templateTableItr = templateTablesSet.iterator();
         while(templateTableItr.hasNext()) {
-            tempTemplateTableSet.add(templateTableItr.next().toString().toLowerCase());
+            tempTemplateTableSet.add(templateTableItr.next().toLowerCase());
         }
         Set<String> tempDynamicTableSet = new HashSet<String>();
         Iterator<String> dynamicTableItr = skipDynamicTablesSet.iterator();
         while(dynamicTableItr.hasNext()) {
-            tempDynamicTableSet.add(dynamicTableItr.next().toString().toLowerCase());
+            tempDynamicTableSet.add(dynamicTableItr.next().toLowerCase());
         }
         // Each data-dictionary table is sorted into a case: template (neither stale nor missing),
         // present in both, missing in TD only, missing in DB only, or missing in both. Anything
@@ -813,7 +812,7 @@ public class DBAnalyzer {
             Set<String> tempCompletedTableSet = new HashSet<String>();
             Iterator<String> completedTableItr = completedTablesSet.iterator();
             while(completedTableItr.hasNext()) {
-                tempCompletedTableSet.add(completedTableItr.next().toString().toLowerCase());
+                tempCompletedTableSet.add(completedTableItr.next().toLowerCase());
             }
             if(!tempCompletedTableSet.isEmpty()) {
                 staleTablesInTD.removeAll(tempCompletedTableSet);
@@ -846,7 +845,6 @@ public class DBAnalyzer {
         BufferedReader br = null;
         try {
             if(file.exists()) {
-                Properties prop = new Properties();
                 String tblName;
                 br = new BufferedReader(new FileReader(file));
                 while((tblName = br.readLine()) != null) {
@@ -1262,7 +1260,7 @@ public class DBAnalyzer {
         dbAnalyzerStatusFrame.setSize(400, 400);
         dbAnalyzerStatusFrame.setLayout(new GridLayout(3, 1));
         dbAnalyzerStatusFrame.setResizable(false);
-        dbAnalyzerStatusFrame.setDefaultCloseOperation(dbAnalyzerStatusFrame.DO_NOTHING_ON_CLOSE);
+        dbAnalyzerStatusFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         JLabel headerLabel = new JLabel("", SwingConstants.CENTER);
         JPanel progressPanel = null;
         progressPanel = new JPanel(new BoxLayout(progressPanel, BoxLayout.PAGE_AXIS));
@@ -1285,7 +1283,7 @@ public class DBAnalyzer {
         dbAnalyzerStatusFrame.add(progressPanel);
         dbAnalyzerStatusFrame.add(progressTextPanel);
         dbAnalyzerStatusFrame.setVisible(true);
-        dbAnalyzerStatusFrame.setExtendedState(dbAnalyzerStatusFrame.NORMAL);
+        dbAnalyzerStatusFrame.setExtendedState(JFrame.NORMAL);
         dbAnalyzerStatusFrame.toFront();
     }
 
@@ -1325,7 +1323,7 @@ public class DBAnalyzer {
                 long id = (long)prevStats.get("id");
                 // Integer division truncates to whole days; a start time in the future gives a
                 // negative value, which the check below skips.
-                long dayDiff = (new Timestamp(System.currentTimeMillis()).getTime() - lastScan.getTime())/(1000*60*60*24);
+                long dayDiff = (System.currentTimeMillis() - lastScan.getTime())/(1000*60*60*24);
                 // Status 2 marks an interrupted scan; any other stored status counts as completed,
                 // so the next run starts fresh instead of resuming.
                 isLastScanCompleted = prevStat != 2;
@@ -1445,7 +1443,7 @@ public class DBAnalyzer {
     private class FileFormatter extends Formatter {
         public String format(final java.util.logging.LogRecord rec) {
             final StringBuffer message = new StringBuffer();
-            message.append("[" + new java.text.SimpleDateFormat("MM-dd-yyyy").format(new java.util.Date()) + "]|[" + new java.text.SimpleDateFormat("HH:mm:ss:SSS").format(new java.util.Date()) + "]|[" + rec.getLevel().toString() + "] : ");
+            message.append("[" + new SimpleDateFormat("MM-dd-yyyy").format(new Date()) + "]|[" + new SimpleDateFormat("HH:mm:ss:SSS").format(new Date()) + "]|[" + rec.getLevel().toString() + "] : ");
             message.append(formatMessage(rec));
             if (rec.getThrown() != null) {
                 try {
@@ -1475,7 +1473,7 @@ public class DBAnalyzer {
                 fileHandler.setFormatter(new FileFormatter());
                 newLogger.addHandler(fileHandler);
             }
-            newLogger.setLevel(java.util.logging.Level.FINE);
+            newLogger.setLevel(Level.FINE);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -265,7 +265,6 @@ public class DatabaseReader
 				//Select --> TC.CONSTRAINT_NAME,CC.COLUMN_NAME,TC.CONSTRAINT_TYPE,TC.TABLE_NAME
 				String Key= rs.getString(1).trim();
 				columnName = rs.getString(2).trim();
-				rs.getString(3).trim();
 				tableName = rs.getString(4).trim();
 				tableDetails = tableDetailsFromDB.get(tableName);
 				// Keys for tables missing from the map are ignored.

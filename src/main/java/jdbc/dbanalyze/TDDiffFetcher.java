@@ -557,7 +557,7 @@ class TDDiffFetcher
                         IndexDefinition indexDefSrc = indexDefinition.next();
                         // The index section only reports indexes that are missing from dest. Extra
                         // indexes in dest are not reported.
-                        String indexDefSrcStr = new String(indexDefSrc.getName());
+                        String indexDefSrcStr = indexDefSrc.getName();
                         if(!isTableDetails && isPostgresDB){
                             indexDefSrcStr = indexDefSrcStr.toLowerCase();
                         }
@@ -632,7 +632,7 @@ class TDDiffFetcher
             if (pkDefSrc.getColumnList().size() == pkDefDestination.getColumnList().size()){
                 Iterator<String> itr = pkDefSrc.getColumnList().iterator();
                 while (itr.hasNext()){
-                    String colName = itr.next().toString();
+                    String colName = itr.next();
                     if(!isTableDetails && isPostgresDB && !colName.equalsIgnoreCase("USER") && !colName.equalsIgnoreCase("ORDER") && !colName.equalsIgnoreCase("GROUP")){
                         colName = colName.toLowerCase();
                     }
@@ -672,7 +672,7 @@ class TDDiffFetcher
             {
                 Iterator<String> ukName = ukDefSrc.getColumns().iterator();
                 while (ukName.hasNext()){
-                    String ukDDColName = ukName.next().toString();
+                    String ukDDColName = ukName.next();
                     if(!isTableDetails && isPostgresDB && !ukDDColName.equalsIgnoreCase("USER") && !ukDDColName.equalsIgnoreCase("ORDER") && !ukDDColName.equalsIgnoreCase("GROUP")){
                         ukDDColName = ukDDColName.toLowerCase();
                     }
@@ -769,7 +769,7 @@ class TDDiffFetcher
             if (fkDefSrc.getForeignKeyColumns().size() == fkDefDestination.getForeignKeyColumns().size()){
                 Iterator<String> it = fkDefSrc.getFkColumns().iterator();
                 while (it.hasNext()){
-                    String fkDDColName = it.next().toString();
+                    String fkDDColName = it.next();
                     if(!isTableDetails && isPostgresDB && !fkDDColName.equalsIgnoreCase("USER") && !fkDDColName.equalsIgnoreCase("ORDER") && !fkDDColName.equalsIgnoreCase("GROUP")){
                         fkDDColName = fkDDColName.toLowerCase();
                     }
@@ -781,7 +781,7 @@ class TDDiffFetcher
                 if(fkDiffMap.get("foreign-key-columns") == null){
                     Iterator<String> it1 = fkDefSrc.getFkRefColumns().iterator();
                     while (it1.hasNext()){
-                        String fkDDColName = it1.next().toString();
+                        String fkDDColName = it1.next();
                         if(!isTableDetails && isPostgresDB && !fkDDColName.equalsIgnoreCase("USER") && !fkDDColName.equalsIgnoreCase("ORDER") && !fkDDColName.equalsIgnoreCase("GROUP")){
                             fkDDColName = fkDDColName.toLowerCase();
                         }
