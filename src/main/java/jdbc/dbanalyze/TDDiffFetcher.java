@@ -266,17 +266,17 @@ class TDDiffFetcher
             // Collects the dest-side names that matched a src name. Anything on the dest side not
             // in this list is reported as excess. The list is cleared between the column,
             // foreign-key and unique-key sections.
-            List<String> tempList = new ArrayList<String>();
+            List<String> matchedDestNames = new ArrayList<String>();
             // check for the difference in columns
             Map<String, String> colDataTypeMismatch = new HashMap<String, String>();
             Map<String, Integer> colSizeMismatch = new HashMap<String, Integer>();
             List<String> colInExcess = new ArrayList<String>();
             List<String> colMissing = new ArrayList<String>();
 
-            Iterator<String> columnName = srcTableDefinition.getColumnNames().iterator();
-            while (columnName.hasNext())
+            Iterator<String> columnNameItr = srcTableDefinition.getColumnNames().iterator();
+            while (columnNameItr.hasNext())
             {
-                String colName = columnName.next();
+                String colName = columnNameItr.next();
                 String colNameDest = colName;            
                 // When comparing against the Postgres database, names are lower-cased because
                 // Postgres stores unquoted identifiers in lower case. USER, ORDER and GROUP keep
@@ -333,18 +333,18 @@ class TDDiffFetcher
                     }
                     // The lower-cased dest name is recorded, so the excess check below matches it
                     // against dest names by exact, case-sensitive equality.
-                    tempList.add(colNameDest);
+                    matchedDestNames.add(colNameDest);
                 }
                 else{
                     colMissing.add(colName);
                 }
             }
 
-            columnName = destTableDefinition.getColumnNames().iterator();
-            while (columnName.hasNext())
+            columnNameItr = destTableDefinition.getColumnNames().iterator();
+            while (columnNameItr.hasNext())
             {
-                String colName = columnName.next();
-                if (!(tempList.contains(colName)))
+                String colName = columnNameItr.next();
+                if (!(matchedDestNames.contains(colName)))
                 {
                     colInExcess.add(colName);
                 }
@@ -369,7 +369,7 @@ class TDDiffFetcher
 
             // The foreign-key section follows the same pattern. Keys matched by name that differ
             // are reported in detail through compareForeignKey.
-            tempList.clear();
+            matchedDestNames.clear();
             // check for the difference in foreign keys
             Map<String, Object> fkModifiedDiffMap = new HashMap<String, Object>();
             List<String> fkExcessList = new ArrayList<String>();
@@ -377,10 +377,10 @@ class TDDiffFetcher
 
             if (srcTableDefinition.getForeignKeyList() != null)
             {
-                Iterator<ForeignKeyDefinition> foreignKeyDefinition = srcTableDefinition.getForeignKeyList().iterator();
-                while (foreignKeyDefinition.hasNext())
+                Iterator<ForeignKeyDefinition> foreignKeyItr = srcTableDefinition.getForeignKeyList().iterator();
+                while (foreignKeyItr.hasNext())
                 {
-                    ForeignKeyDefinition fkDefSrc = foreignKeyDefinition.next();
+                    ForeignKeyDefinition fkDefSrc = foreignKeyItr.next();
                     String fkName = fkDefSrc.getName();
                     // Foreign-key names have no reserved-word exception; they are always
                     // lower-cased for the Postgres database pass.
@@ -393,7 +393,7 @@ class TDDiffFetcher
                         {
                             compareForeignKey(fkDefSrc, destTableDefinition.getForeignKeyDefinitionByName(fkName), fkModifiedDiffMap);
                         }
-                        tempList.add(fkName);
+                        matchedDestNames.add(fkName);
                     }
                     else
                     {
@@ -407,12 +407,12 @@ class TDDiffFetcher
 
             if (destTableDefinition.getForeignKeyList() != null)
             {
-                Iterator<ForeignKeyDefinition> foreignKeyDefinition = destTableDefinition.getForeignKeyList().iterator();
-                while (foreignKeyDefinition.hasNext())
+                Iterator<ForeignKeyDefinition> foreignKeyItr = destTableDefinition.getForeignKeyList().iterator();
+                while (foreignKeyItr.hasNext())
                 {
-                    String foreignKey = foreignKeyDefinition.next().getName();
+                    String foreignKey = foreignKeyItr.next().getName();
 
-                    if (!(tempList.contains(foreignKey)))
+                    if (!(matchedDestNames.contains(foreignKey)))
                     {
                         fkExcessList.add(foreignKey);
                     }
@@ -432,18 +432,18 @@ class TDDiffFetcher
                 diffMap.put(isTDvsDB ? DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_TD : DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_DB), fkMissingList);
             }
 
-            tempList.clear();
+            matchedDestNames.clear();
             // get the difference in Unique key constraints
             Map<String, Object> ukModifieddiffMap = new HashMap<String, Object>();
-            List<String> ukAddeddiffList = new ArrayList<String>();
+            List<String> ukExcessList = new ArrayList<String>();
             List<String> ukMissingList = new ArrayList<String>();
 
             if (srcTableDefinition.getUniqueKeys() != null)
             {
-                Iterator<UniqueKeyDefinition> uniqueKeyDefinition = srcTableDefinition.getUniqueKeys().iterator();
-                while (uniqueKeyDefinition.hasNext())
+                Iterator<UniqueKeyDefinition> uniqueKeyItr = srcTableDefinition.getUniqueKeys().iterator();
+                while (uniqueKeyItr.hasNext())
                 {
-                    UniqueKeyDefinition ukDefSrc = uniqueKeyDefinition.next();
+                    UniqueKeyDefinition ukDefSrc = uniqueKeyItr.next();
                     String ukName = ukDefSrc.getName();
                     String ukNameDest = ukName;
                     if(!isTableDetails && isPostgresDB){
@@ -455,7 +455,7 @@ class TDDiffFetcher
                         {
                             compareUniqueKey(srcTableDefinition.getUniqueKeyDefinitionByName(ukName), destTableDefinition.getUniqueKeyDefinitionByName(ukNameDest), ukModifieddiffMap);
                         }
-                        tempList.add(ukNameDest);
+                        matchedDestNames.add(ukNameDest);
                     }
                     else
                     {
@@ -466,14 +466,14 @@ class TDDiffFetcher
 
             if (destTableDefinition.getUniqueKeys() != null)
             {
-                Iterator<UniqueKeyDefinition> uniqueKeyDefinition = destTableDefinition.getUniqueKeys().iterator();
-                while (uniqueKeyDefinition.hasNext())
+                Iterator<UniqueKeyDefinition> uniqueKeyItr = destTableDefinition.getUniqueKeys().iterator();
+                while (uniqueKeyItr.hasNext())
                 {
-                    String uniqueKey = uniqueKeyDefinition.next().getName();
+                    String uniqueKey = uniqueKeyItr.next().getName();
 
-                    if (!(tempList.contains(uniqueKey)))
+                    if (!(matchedDestNames.contains(uniqueKey)))
                     {
-                        ukAddeddiffList.add(uniqueKey);
+                        ukExcessList.add(uniqueKey);
                     }
                 }
             }
@@ -482,17 +482,17 @@ class TDDiffFetcher
             {
                 diffMap.put(isTDvsDB ? DBAnalyzerConstants.UNIQUE_KEY_NAME_MISMATCH_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.UNIQUE_KEY_NAME_MISMATCH_IN_TD : DBAnalyzerConstants.UNIQUE_KEY_NAME_MISMATCH_IN_DB), ukModifieddiffMap);
             }
-            if (!ukAddeddiffList.isEmpty())
+            if (!ukExcessList.isEmpty())
             {
-                diffMap.put(isTDvsDB ? DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD : DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_DB), ukAddeddiffList);
+                diffMap.put(isTDvsDB ? DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD : DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_DB), ukExcessList);
             }
             if (!ukMissingList.isEmpty())
             {
                 diffMap.put(isTDvsDB ? DBAnalyzerConstants.UNIQUE_KEY_MISSING_IN_TD_DB : (isTableDetails ? DBAnalyzerConstants.UNIQUE_KEY_MISSING_IN_TD : DBAnalyzerConstants.UNIQUE_KEY_MISSING_IN_DB), ukMissingList);
             }
 
-            tempList.clear();
-            tempList = null;
+            matchedDestNames.clear();
+            matchedDestNames = null;
             //Get the difference in Primary Key Column
             if (!(dynamicTablesMap.containsKey(srcTableDefinition.getTableName())))
             {
@@ -551,10 +551,10 @@ class TDDiffFetcher
                 List<String> indexMissingList = new ArrayList<String>();
                 if (srcTableDefinition.getIndexes() != null)
                 {
-                    Iterator<IndexDefinition> indexDefinition = srcTableDefinition.getIndexes().iterator();
-                    while (indexDefinition.hasNext())
+                    Iterator<IndexDefinition> indexItr = srcTableDefinition.getIndexes().iterator();
+                    while (indexItr.hasNext())
                     {
-                        IndexDefinition indexDefSrc = indexDefinition.next();
+                        IndexDefinition indexDefSrc = indexItr.next();
                         // The index section only reports indexes that are missing from dest. Extra
                         // indexes in dest are not reported.
                         String indexDefSrcStr = indexDefSrc.getName();
@@ -583,7 +583,7 @@ class TDDiffFetcher
             // when it finds something.
             if(doRowAnalysis && isPostgresDB) // Checks for duplicate and orphaned rows in DB only for postgres
             {
-                checkforDuplicateRows(destTableDefinition,destTableDefinition.getTableName(), diffMap);
+                checkForDuplicateRows(destTableDefinition,destTableDefinition.getTableName(), diffMap);
                 checkForOrphanedRows(destTableDefinition, destTableDefinition.getTableName(), diffMap);
             }
             else if(!isTableDetails)
@@ -670,9 +670,9 @@ class TDDiffFetcher
 
             if (ukDefSrc.getColumns().size() == ukDefDestination.getColumns().size())
             {
-                Iterator<String> ukName = ukDefSrc.getColumns().iterator();
-                while (ukName.hasNext()){
-                    String ukDDColName = ukName.next();
+                Iterator<String> ukColumnItr = ukDefSrc.getColumns().iterator();
+                while (ukColumnItr.hasNext()){
+                    String ukDDColName = ukColumnItr.next();
                     if(!isTableDetails && isPostgresDB && !ukDDColName.equalsIgnoreCase("USER") && !ukDDColName.equalsIgnoreCase("ORDER") && !ukDDColName.equalsIgnoreCase("GROUP")){
                         ukDDColName = ukDDColName.toLowerCase();
                     }
@@ -767,9 +767,9 @@ class TDDiffFetcher
             // column difference has been found yet, and both checks record the dest referencing
             // columns.
             if (fkDefSrc.getForeignKeyColumns().size() == fkDefDestination.getForeignKeyColumns().size()){
-                Iterator<String> it = fkDefSrc.getFkColumns().iterator();
-                while (it.hasNext()){
-                    String fkDDColName = it.next();
+                Iterator<String> fkColumnItr = fkDefSrc.getFkColumns().iterator();
+                while (fkColumnItr.hasNext()){
+                    String fkDDColName = fkColumnItr.next();
                     if(!isTableDetails && isPostgresDB && !fkDDColName.equalsIgnoreCase("USER") && !fkDDColName.equalsIgnoreCase("ORDER") && !fkDDColName.equalsIgnoreCase("GROUP")){
                         fkDDColName = fkDDColName.toLowerCase();
                     }
@@ -779,9 +779,9 @@ class TDDiffFetcher
                     }
                 }
                 if(fkDiffMap.get("foreign-key-columns") == null){
-                    Iterator<String> it1 = fkDefSrc.getFkRefColumns().iterator();
-                    while (it1.hasNext()){
-                        String fkDDColName = it1.next();
+                    Iterator<String> fkRefColumnItr = fkDefSrc.getFkRefColumns().iterator();
+                    while (fkRefColumnItr.hasNext()){
+                        String fkDDColName = fkRefColumnItr.next();
                         if(!isTableDetails && isPostgresDB && !fkDDColName.equalsIgnoreCase("USER") && !fkDDColName.equalsIgnoreCase("ORDER") && !fkDDColName.equalsIgnoreCase("GROUP")){
                             fkDDColName = fkDDColName.toLowerCase();
                         }
@@ -819,7 +819,7 @@ class TDDiffFetcher
      * Checks the primary key and then each unique key for values that occur more than once.
      * Results are keyed by constraint name and stored as code 20.
      */
-    private void checkforDuplicateRows(TableDefinition tableDefSrc, String tableName, Map<String, Object> diffMap)
+    private void checkForDuplicateRows(TableDefinition tableDefSrc, String tableName, Map<String, Object> diffMap)
     {
         try
         {
@@ -836,10 +836,10 @@ class TDDiffFetcher
             List<UniqueKeyDefinition> ukList = tableDefSrc.getUniqueKeys();
             if(ukList != null)
             {
-                for (UniqueKeyDefinition UKDef : ukList)
+                for (UniqueKeyDefinition ukDef : ukList)
                 {
-                    columnList = UKDef.getColumns();
-                    populateDuplicateRows(columnList, tableName, duplicateRowMap, UKDef.getName());
+                    columnList = ukDef.getColumns();
+                    populateDuplicateRows(columnList, tableName, duplicateRowMap, ukDef.getName());
                 }
             }
             if (!duplicateRowMap.isEmpty())
