@@ -491,15 +491,15 @@ public class DBAnalyzerUtil {
             }
             SelectQuery selectQ = new SelectQueryImpl(Table.getTable("DBAnalyzerTableStatus"));
             selectQ.addSelectColumn(new Column("DBAnalyzerTableStatus", "*"));
-            Criteria cri1 = new Criteria(new Column("DBAnalyzerTableStatus","TABLEANALYSISSTATUS"), 1, QueryConstants.EQUAL);    
-            Criteria cri2 = new Criteria(new Column("DBAnalyzerTableStatus","DUPLICATEROWSTATUS"), 1, QueryConstants.EQUAL);
-            Criteria cri3 = new Criteria(new Column("DBAnalyzerTableStatus","ORPHANEDROWSTATUS"), 1, QueryConstants.EQUAL);
-            Criteria cri4 = new Criteria(new Column("DBAnalyzerTableStatus","ANALYZERID"), analyzerID, QueryConstants.EQUAL);
+            Criteria tableStatCrit = new Criteria(new Column("DBAnalyzerTableStatus","TABLEANALYSISSTATUS"), 1, QueryConstants.EQUAL);    
+            Criteria dupStatCrit = new Criteria(new Column("DBAnalyzerTableStatus","DUPLICATEROWSTATUS"), 1, QueryConstants.EQUAL);
+            Criteria orpStatCrit = new Criteria(new Column("DBAnalyzerTableStatus","ORPHANEDROWSTATUS"), 1, QueryConstants.EQUAL);
+            Criteria idCrit = new Criteria(new Column("DBAnalyzerTableStatus","ANALYZERID"), analyzerID, QueryConstants.EQUAL);
             
             // The query has the form (table OR duplicate OR orphaned) AND run ID, so it only
             // matches rows from this run.
-            Criteria orCri = cri1.or(cri2).or(cri3);
-            selectQ.setCriteria(orCri.and(cri4));
+            Criteria orCrit = tableStatCrit.or(dupStatCrit).or(orpStatCrit);
+            selectQ.setCriteria(orCrit.and(idCrit));
             
             DataObject dobj = DataAccess.get(selectQ);
             Row rw = dobj.getFirstRow("DBAnalyzerTableStatus");

@@ -263,7 +263,7 @@ public class DatabaseReader
 			while(rs.next())
 			{
 				//Select --> TC.CONSTRAINT_NAME,CC.COLUMN_NAME,TC.CONSTRAINT_TYPE,TC.TABLE_NAME
-				String Key= rs.getString(1).trim();
+				String key= rs.getString(1).trim();
 				columnName = rs.getString(2).trim();
 				tableName = rs.getString(4).trim();
 				tableDetails = tableDetailsFromDB.get(tableName);
@@ -276,7 +276,7 @@ public class DatabaseReader
 					if (primaryKey == null)
 					{
 						primaryKey = new PrimaryKeyDefinition();
-						primaryKey.setName(Key);
+						primaryKey.setName(key);
 					}
 					primaryKey.addColumnName(columnName);
 					tableDetails.setPrimaryKey(primaryKey);
