@@ -2,8 +2,8 @@ package jdbc.dbanalyze;
 
 /**
  * String codes for the issues recorded per table in the analyzer's diff maps, used as keys and
- * written into status remarks. The a, b and c suffixes mark a difference seen in TD, in DB, or in
- * both.
+ * written into status remarks. The a, b and c suffixes name the pair compared: DD with TD, DD with
+ * DB, and TD with DB.
  */
 public final class DBAnalyzerConstants {
 
